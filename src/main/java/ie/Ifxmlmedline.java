@@ -113,7 +113,7 @@ public class Ifxmlmedline
   }
 
   /**
-   * puts end tag at the end of the document
+   * puts end tag at the end of a served document; file mode prints it itself, once after all files
    */
   private static FaAction eofAction= new AbstractFaAction() {
       public void invoke(StringBuffer yytext, int start, DfaRun r) {
@@ -238,7 +238,7 @@ public class Ifxmlmedline
 
   }
 
-  private Ifxmlmedline() {
+  private Ifxmlmedline(boolean closeAtEof) {
     SwitchDfa toEnvelope= new SwitchDfa(Drop.DROP);
     Start_AbstractText toWork= new Start_AbstractText();
     Dfa envelope, work;
@@ -251,7 +251,7 @@ public class Ifxmlmedline
 		      .or("[^0-9<]+", Drop.DROP)
 		      .or(Xml.STag(), new CountLevel(1, -10))
 		      .or(Xml.ETag(), new CountLevel(-1, -10))
-		      .compile(DfaRun.UNMATCHED_DROP, eofAction);
+		      .compile(DfaRun.UNMATCHED_DROP, closeAtEof ? eofAction : null);
       work= new Nfa("[(]ABSTRACT T[^)<]*[)]?", Drop.DROP) // always drop appended text marks
 		      .or("[^(<]+|[(<]", Copy.COPY)
 		      .or(Xml.ETag("AbstractText"), toEnvelope)
@@ -274,7 +274,7 @@ public class Ifxmlmedline
   {
     public Service createService(InputStream in, OutputStream out, Object o) {
       // A fresh converter per connection, since PMID, level and positions are per-document fields.
-      Ifxmlmedline ifx= new Ifxmlmedline();
+      Ifxmlmedline ifx= new Ifxmlmedline(true);
       ifx.setSource("server input", in);
       DfaRun r= ifx.getDfaRun();
       //
@@ -323,7 +323,7 @@ public class Ifxmlmedline
 	files.add("-");
       System.out.print(DocFormat.docHeader());
       StringBuffer sb= new StringBuffer(4300);
-      Ifxmlmedline filter= new Ifxmlmedline();
+      Ifxmlmedline filter= new Ifxmlmedline(false);
       DfaRun r= filter.getDfaRun();
       IOException e= null;
       // Stops at the first IOException; the closing tag is still printed before it is rethrown.
