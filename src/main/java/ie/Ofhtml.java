@@ -258,8 +258,8 @@ public class Ofhtml implements ServiceFactory {
      * Runs after each character inside parentheses; yytext has just received that character, so l
      * is at least 1. On a closing parenthesis, or after more than max (here 50) collected
      * characters, it returns to the main automaton, stops collecting and pushes back everything
-     * after parenStart+1 for a rescan. Uniprot and species tags already removed stay unlinked;
-     * other term elements are linked on the rescan.
+     * from parenStart, just after the '(', for a rescan. Uniprot and species tags already removed
+     * stay unlinked; other term elements are linked on the rescan.
      */
     public void invoke(StringBuffer yytext, int start, DfaRun r) {
       Helper hp = (Helper)r.clientData;
@@ -268,7 +268,7 @@ public class Ofhtml implements ServiceFactory {
       if (yytext.charAt(l-1) == ')' || l - hp.parenStart > max) {
 	r.setDfa(dfa);
 	r.collect = false;
-	r.unskip(yytext, hp.parenStart+1);
+	r.unskip(yytext, hp.parenStart);
       }
     }
   }
