@@ -33,11 +33,12 @@ public class PrintfFormatter {
       int[] ref = { Integer.parseInt(format.substring(from, i)), 0, Integer.MAX_VALUE };
       if (i < L && format.charAt(i) == '(') {
         int close = format.indexOf(')', i);
-        String[] fromTo = close < 0 ? new String[0] : format.substring(i+1, close).split(",", -1);
+        String[] fromTo = format.substring(i + 1, Math.max(i + 1, close)).split(",", -1);
         try {
+          if (close < 0 || fromTo.length != 2) throw new NumberFormatException();
           ref[1] = Integer.parseInt(fromTo[0].trim());
-          ref[2] = Integer.parseInt(fromTo[fromTo.length == 2 ? 1 : -1].trim());
-        } catch (RuntimeException e) {
+          ref[2] = Integer.parseInt(fromTo[1].trim());
+        } catch (NumberFormatException e) {
           throw new ReSyntaxException("bad slice at " + i + " of `" + format + "'");
         }
         i = close + 1;

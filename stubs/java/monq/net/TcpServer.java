@@ -9,7 +9,8 @@ import java.util.concurrent.Semaphore;
 
 /**
  * Accepts connections on a port and runs each connection's service in a thread of its own, at
- * most maxClients at a time; the socket is closed when the service ends.
+ * most maxClients at a time (no limit unless given); the socket is closed when the service
+ * ends.
  */
 public class TcpServer {
   private int port;
@@ -24,7 +25,7 @@ public class TcpServer {
   }
 
   public TcpServer(int port, ServiceFactory factory) {
-    this(port, factory, 100);
+    this(port, factory, Integer.MAX_VALUE);
   }
 
   public TcpServer setLogging(PrintStream log) {
