@@ -95,11 +95,6 @@ public class Filter {
   public static class PythonCallback extends AbstractFaAction {
     private PyFunction fun;
     private PyObject data;
-    private StringBuffer sb = new StringBuffer();
-    /**
-     * The argument array and sb are reused on every call of this action object.
-     */
-    private PyObject[] args = new PyObject[2];
     public PythonCallback(PyFunction fun, PyObject data, int prio) {
       priority = prio;
       this.fun = fun;
@@ -112,6 +107,10 @@ public class Filter {
      * string result replaces the match in out.
      */
     public void invoke(StringBuffer out, int start, DfaRun r) {
+      // Connections served at once share this action object, so the scratch buffer and the
+      // argument array belong to the call.
+      StringBuffer sb = new StringBuffer();
+      PyObject[] args = new PyObject[2];
       TextStore ts = r.submatches(out, start);
       int L = ts.getNumParts();
       PyObject[] groups = new PyObject[L];

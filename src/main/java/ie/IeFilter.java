@@ -160,9 +160,9 @@ public class IeFilter implements Serializable,ServiceFactory {
     public Map getMap() { return m; }
     
     /**
-     * This static scratch buffer is shared by every Control.
+     * The scratch buffer belongs to its Control, so runs served at once do not share it.
      */
-    private static StringBuffer b = new StringBuffer();
+    private StringBuffer b = new StringBuffer();
     public boolean new_abs = false;
     public boolean new_SENT = false;
     StringBuffer matches = new StringBuffer();
@@ -196,12 +196,15 @@ public class IeFilter implements Serializable,ServiceFactory {
         else matches.append("<C>");
         b.setLength(0);
         ts.getPart(b, i);
-        // Each part is passed through Util.sfFilter before it is appended.
+        // Each part is passed through Util.sfFilter before it is appended. All runs share that one
+        // DfaRun, so it serves one part at a time.
+        synchronized (Util.sfFilter) {
         Util.sfFilter.setIn(new CharSequenceCharSource(b,0));
         try {
           Util.sfFilter.filter(matches);
         } catch (IOException e) {
           throw new Error("impossible",e);
+        }
         }
         // drop trailing space
         int k = matches.length()-1;

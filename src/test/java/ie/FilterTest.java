@@ -3,6 +3,7 @@ package ie;
 import static org.junit.Assert.assertEquals;
 
 import java.io.File;
+import java.util.concurrent.Callable;
 
 import monq.jfa.CharSequenceCharSource;
 import monq.jfa.DfaRun;
@@ -34,6 +35,10 @@ public class FilterTest {
   static String filter(String input, String[] args, String... modules) throws Exception {
     Filter f = new Filter();
     for (int i = 0; i < modules.length; i++) f.loadNfa(modules[i], "nfa", args, false);
+    return run(f, input);
+  }
+
+  static String run(Filter f, String input) throws Exception {
     DfaRun r = f.createRun(new CharSequenceCharSource(input, 0));
     StringBuffer out = new StringBuffer();
     r.filter(out);
@@ -58,5 +63,21 @@ public class FilterTest {
     assertEquals("1 x N 3 N", filter(in, new String[] { "", "" }, "bold"));
     assertEquals("x NN", filter(in, new String[] { "", "envelopeDrops" }, "bold"));
     assertEquals("1 N 3 N", filter(in, new String[] { "roiDrops", "" }, "bold"));
+  }
+
+  @Test
+  public void connectionsServedAtOnceKeepTheirOwnCallbackArguments() throws Exception {
+    Filter f = new Filter();
+    f.loadNfa("groups", "nfa", null, false);
+    String[] in = new String[8];
+    Callable[] jobs = new Callable[in.length];
+    for (int k = 0; k < in.length; k++) {
+      StringBuffer sb = new StringBuffer();
+      for (int i = 0; i < 2000; i++) sb.append("abcdefgh".charAt(k)).append('=').append(i).append(' ');
+      String text = in[k] = sb.toString();
+      jobs[k] = () -> run(f, text);
+    }
+    String[] out = Programs.parallel(jobs);
+    for (int k = 0; k < in.length; k++) assertEquals(run(f, in[k]), out[k]);
   }
 }

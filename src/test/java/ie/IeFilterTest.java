@@ -9,6 +9,7 @@ import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.charset.StandardCharsets;
+import java.util.concurrent.Callable;
 import java.util.regex.Pattern;
 
 import monq.jfa.CharSequenceCharSource;
@@ -69,6 +70,10 @@ public class IeFilterTest {
     IeFilter ief = new IeFilter();
     for (int i = 0; i < modules.length; i++)
       ief.load(modules[i], tagged, i + 1 == modules.length ? shipAll : true, false);
+    return run(ief, input);
+  }
+
+  static String run(IeFilter ief, String input) throws Exception {
     DfaRun r = ief.createRun(new ByteArrayInputStream(input.getBytes(StandardCharsets.UTF_8)));
     StringBuffer out = new StringBuffer();
     r.filter(out);
@@ -112,6 +117,22 @@ public class IeFilterTest {
     assertEquals("<textmine>\n<abs id='0'>\n<text><SENT pm=\".\">\n  <MATCHES>\n"
                  + "    <MATCH type=\"verb\"><C n=\"0\">bark</C></MATCH>\n"
                  + "  </MATCHES>\n</SENT>\n</text>\n</abs>\n</textmine>\n", out);
+  }
+
+  @Test
+  public void connectionsServedAtOnceKeepTheirOwnMatches() throws Exception {
+    IeFilter ief = new IeFilter();
+    ief.load("verbs", true, false, false);
+    String[] in = new String[8];
+    Callable[] jobs = new Callable[in.length];
+    for (int k = 0; k < in.length; k++) {
+      String[][] text = new String[300][];
+      for (int a = 0; a < text.length; a++) text[a] = new String[] { (a + k) % 3 == 0 ? "Dogs bark" : "Cats sleep" };
+      String doc = in[k] = doc(true, text);
+      jobs[k] = () -> run(ief, doc);
+    }
+    String[] out = Programs.parallel(jobs);
+    for (int k = 0; k < in.length; k++) assertEquals(run(ief, in[k]), out[k]);
   }
 
   @Test

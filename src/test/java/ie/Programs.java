@@ -10,6 +10,10 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 /** Runs a program's main in a JVM of its own, as a user starts it, and talks to its services. */
 class Programs {
@@ -62,6 +66,16 @@ class Programs {
   static File write(File f, String text) throws Exception {
     Files.writeString(f.toPath(), text);
     return f;
+  }
+
+  /** Runs the jobs at the same time, as a server runs its connections; returns their results. */
+  static String[] parallel(Callable[] jobs) throws Exception {
+    ExecutorService ex = Executors.newFixedThreadPool(jobs.length);
+    List futures = ex.invokeAll((List) Arrays.asList(jobs));
+    ex.shutdown();
+    String[] results = new String[jobs.length];
+    for (int i = 0; i < jobs.length; i++) results[i] = (String) ((Future) futures.get(i)).get();
+    return results;
   }
 
   static int count(String s, String part) {
