@@ -226,7 +226,8 @@ public class IeFilter implements Serializable,ServiceFactory {
       // cut it away.
       if (! ctrl.shipAll) r.collect = true;
       ctrl.start_abs = start;
-      ctrl.ship_abs = false;
+      // Without collect, start_abs is no longer valid at End_abs, so with shipAll nothing is cut.
+      ctrl.ship_abs = ctrl.shipAll;
       ctrl.new_abs = true;
     }
   }
@@ -247,7 +248,7 @@ public class IeFilter implements Serializable,ServiceFactory {
     public void invoke(StringBuffer yytext, int start, DfaRun r) {
       Control ctrl = (Control) r.clientData;
       ctrl.start_SENT = start;
-      ctrl.ship_SENT = false;
+      ctrl.ship_SENT = ctrl.shipAll;
       ctrl.new_SENT = true;
       // Matches are collected per sentence and cleared at each sentence start.
       ctrl.matches.setLength(0);
