@@ -141,7 +141,7 @@ public class Ofhtml implements ServiceFactory {
     nfa.or(Xml.STag("(body|BODY)"), new Embed("", disclaimer))
       .or(Xml.STag("(head|HEAD)"), new Embed("", "<meta http-equiv='Content-Type' content='text/html; charset="
                                              + outEnc + "'>"))
-      .or(Xml.STag("meta|META"), do_meta)
+      .or(Xml.STag("(meta|META)"), do_meta)
       .or(Xml.ETag("(head|HEAD)"), new Embed(style, ""))
       .or(Xml.STag(docTag), Drop.DROP)
       .or(Xml.ETag(docTag), Drop.DROP)
@@ -230,9 +230,10 @@ public class Ofhtml implements ServiceFactory {
   private static FaAction end_SENT = new AbstractFaAction() {
       public void invoke(StringBuffer yytext, int start, DfaRun r) {
 	Helper hp = (Helper)r.clientData;
-	// The SENT end tag is replaced by the pm value of the latest SENT start tag seen by this run.
+	// The SENT end tag is replaced by the pm value of the latest SENT start tag seen by this run,
+	// or by nothing when that tag has no pm.
 	yytext.setLength(start);
-	yytext.append(hp.pm);//return pm as passed to the start of sent
+	if (hp.pm != null) yytext.append(hp.pm);//return pm as passed to the start of sent
       }
   };
 
