@@ -348,6 +348,7 @@ public class Ifxmlmedline
 	}
 	catch (IOException ex) {
 	  e=ex;
+	  is.close();
 	}
       }
       System.out.println("</textmine>\n");

@@ -94,8 +94,10 @@ public class Util
       { in = new FileInputStream( fname ); }
       catch( FileNotFoundException e )
       { return; }
-      p.load( in );
-      in.close();
+      try
+      { p.load( in ); }
+      finally
+      { in.close(); }
       System.setProperties( p );
     }
 
@@ -171,9 +173,10 @@ public class Util
 	}
 
 	InputStream in = new FileInputStream( f );
-	ip.execfile( in, f.getPath() );
-	// The stream is closed only when execfile returns normally.
-	in.close();
+	try
+	{ ip.execfile( in, f.getPath() ); }
+	finally
+	{ in.close(); }
     }
 
     public static void addPatternByPy( Nfa nfa, String nfaName, File f )
