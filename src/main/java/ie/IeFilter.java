@@ -50,7 +50,7 @@ public class IeFilter implements Serializable,ServiceFactory {
     Dfa userDfa;
   }
   private Elem[] elems = new Elem[5];
-  private int eff = 0;
+  private int nelems = 0;
   
   private static final TextSplitter tokSplit;
   static {
@@ -64,8 +64,8 @@ public class IeFilter implements Serializable,ServiceFactory {
 
   public void add(Nfa userNfa, boolean tagged, boolean shipAll) throws CompileDfaException {
     Elem elem = new Elem();
-    if (eff >= elems.length) elems = (Elem[]) ArrayUtil.resize(elems, elems.length+5);
-    elems[eff++] = elem;
+    if (nelems >= elems.length) elems = (Elem[]) ArrayUtil.resize(elems, elems.length+5);
+    elems[nelems++] = elem;
     elem.shipAll = shipAll;
 
     End_tagged toEnvelope = new End_tagged();
@@ -112,9 +112,9 @@ public class IeFilter implements Serializable,ServiceFactory {
   public DfaRun createRun(CharSource in) {
     Object o = in;
     DfaRun r = null;
-    for (int i=0; i<eff; i++) {
+    for (int i=0; i<nelems; i++) {
       r = new DfaRun(elems[i].envelope, (CharSource) o);
-      if (i+1 == eff) r.clientData = new Control(elems[i].shipAll);
+      if (i+1 == nelems) r.clientData = new Control(elems[i].shipAll);
       else r.clientData = new Control(true);
       o = r;
     }

@@ -38,7 +38,7 @@ public class Ifxmlmedline
    * Grown in SavePMID when a PMID has more than 10 digits and never shrunk; only the first pmidLen
    * chars are valid.
    */
-  private char[] PMID= new char[10];
+  private char[] pmid= new char[10];
   private int pmidLen;
   private int startAbsPos;
   private DfaRun filter;
@@ -89,9 +89,9 @@ public class Ifxmlmedline
       // The match is "[0-9]+</PMID", so the 6 chars of "</PMID" are cut off, e.g. "12345</PMID"
       // gives 11-6 = 5 digits.
       pmidLen= yytext.length()-start-6;		// this is cutting off the trailing </PMID
-      if (pmidLen > PMID.length)
-	PMID= new char[pmidLen];
-      yytext.getChars(start, start+pmidLen, PMID, 0);
+      if (pmidLen > pmid.length)
+	pmid= new char[pmidLen];
+      yytext.getChars(start, start+pmidLen, pmid, 0);
       yytext.setLength(start);
       ++count;
       if (count != reportAt)
@@ -201,17 +201,17 @@ public class Ifxmlmedline
     public void invoke(StringBuffer yytext, int start, DfaRun r) {
       yytext.setLength(start);
       url.setLength(urlLen);
-      url.append(PMID, 0, pmidLen);
+      url.append(pmid, 0, pmidLen);
       urlText.setLength(urlTextLen);
-      urlText.append(PMID, 0, pmidLen);
+      urlText.append(pmid, 0, pmidLen);
       // Must run before the sid edit: that edit changes the length before startSourcePos and would
       // shift it.
       DocFormat.insertSource(yytext, startSourcePos, url, urlText);
       //
-      // insert PMID into sid attribute
+      // insert the PMID into the id attribute
       //
       yytext.deleteCharAt(startAbsPos+9);
-      yytext.insert(startAbsPos+9, PMID, 0, pmidLen);
+      yytext.insert(startAbsPos+9, pmid, 0, pmidLen);
       //
       // close tags and turn collection off
       //
@@ -273,7 +273,7 @@ public class Ifxmlmedline
   private static class MakeService implements ServiceFactory
   {
     public Service createService(InputStream in, OutputStream out, Object o) {
-      // A fresh converter per connection, since PMID, level and positions are per-document fields.
+      // A fresh converter per connection, since pmid, level and positions are per-document fields.
       Ifxmlmedline ifx= new Ifxmlmedline(true);
       ifx.setSource("server input", in);
       DfaRun r= ifx.getDfaRun();

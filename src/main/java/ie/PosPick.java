@@ -37,7 +37,7 @@ import monq.net.TcpServer;
  */
 public class PosPick implements ServiceFactory {
   private PrintfFormatter f;
-  private Dfa dictDfa;
+  private Dfa envelope;
 
   public PosPick(String format, final String sep) throws ReSyntaxException {
     f = new PrintfFormatter(format);
@@ -93,7 +93,7 @@ public class PosPick implements ServiceFactory {
 	.or("([ \t\r\n]+)+", new Replace(sep))
 	.compile(DfaRun.UNMATCHED_COPY);
       
-      dictDfa = new Nfa(Xml.STag("SENT"), toWork)
+      envelope = new Nfa(Xml.STag("SENT"), toWork)
 	.or("[^<]+", Copy.COPY)
 	.compile(DfaRun.UNMATCHED_COPY);
     } catch (ReSyntaxException e) {
@@ -106,18 +106,18 @@ public class PosPick implements ServiceFactory {
 
     // Each automaton switches to the other, so both targets are set only after both are compiled.
     toWork.setDfa(work);
-    toEnv.setDfa(dictDfa);
+    toEnv.setDfa(envelope);
   }
 
   public Service createService(InputStream in, OutputStream out, Object o) {
     PrintStream pout = new PrintStream(out);
-    DfaRun r = new DfaRun(dictDfa, new ReaderCharSource(in));
+    DfaRun r = new DfaRun(envelope, new ReaderCharSource(in));
     r.clientData = new TextStore();
     return new DfaRunService(r, pout);
   }
 
   public DfaRun createRun() {
-    DfaRun r = new DfaRun(dictDfa);
+    DfaRun r = new DfaRun(envelope);
     // One TextStore per run, as the actions keep token parts there.
     r.clientData = new TextStore();
     return r;

@@ -5,7 +5,7 @@ package ie;
  */
 public class RepTerm implements Comparable {
   private String rep;
-  private String n;
+  private String normalized;
 
   public RepTerm(String s) {
     rep = s;
@@ -28,7 +28,7 @@ public class RepTerm implements Comparable {
     } else if (dst > 0 && sb.charAt(dst-1) == 's') {
       sb.setLength(--dst);
     }
-    n = sb.toString();
+    normalized = sb.toString();
   }
 
   /**
@@ -38,11 +38,11 @@ public class RepTerm implements Comparable {
   public boolean equals(Object _o) {
     if (!(_o instanceof RepTerm)) return false;
     RepTerm other = (RepTerm)_o;
-    return n.equals(other.n);
+    return normalized.equals(other.normalized);
   }
 
   public int hashCode() {
-    return n.hashCode();
+    return normalized.hashCode();
   }
 
   public String toString() {
@@ -51,6 +51,6 @@ public class RepTerm implements Comparable {
 
   public int compareTo(Object _o) {
     RepTerm other = (RepTerm)_o;
-    return n.compareTo(other.n);
+    return normalized.compareTo(other.normalized);
   }
 }

@@ -14,10 +14,10 @@ class SummaryHelper
 { boolean active = false;
   Map hits = new HashMap();
   int parenStart;
-  Map m = new HashMap();
+  Map scratchMap = new HashMap();
 
   public Map getScratchMap()
-  { return m; }
+  { return scratchMap; }
 
   private static class TermWrapper
     implements Comparable
