@@ -117,7 +117,7 @@ public class Ifxmlmedline
    */
   private static FaAction eofAction= new AbstractFaAction() {
       public void invoke(StringBuffer yytext, int start, DfaRun r) {
-        yytext.append("</textmine>\n");
+        yytext.append(DocFormat.docClosing);
       }
     };
 
@@ -215,8 +215,8 @@ public class Ifxmlmedline
       //
       // close tags and turn collection off
       //
-      yytext.append("\n  </text>");
-      yytext.append("\n</abs>\n");
+      yytext.append(DocFormat.contentClosing);
+      yytext.append(DocFormat.absClosing);
       r.collect= false;
     }
   }
@@ -351,7 +351,7 @@ public class Ifxmlmedline
 	  is.close();
 	}
       }
-      System.out.println("</textmine>\n");
+      System.out.println(DocFormat.docClosing);
       if (e != null)
 	throw e;
     }
