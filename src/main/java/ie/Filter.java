@@ -8,7 +8,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintStream;
-import java.util.Vector;
 
 import monq.clifj.BooleanOption;
 import monq.clifj.Commandline;
@@ -124,8 +123,7 @@ public class Filter {
       out.setLength(start);
       args[0] = new PyTuple(groups);
       args[1] = data;
-      String result = fun.__call__(args).toString();
-      out.append(result);
+      out.append(fun.__call__(args).toString());
     }
   }
   
@@ -188,10 +186,10 @@ public class Filter {
    * loaded this returns null.
    */
   public DfaRun createRun(CharSource in) {
-    Object o = in;
+    CharSource o = in;
     DfaRun r = null;
     for (int i=0; i<ndfas; i++) {
-      r = new DfaRun(dfas[i], (CharSource) o);
+      r = new DfaRun(dfas[i], o);
       o = r;
     }
     return r;
@@ -228,8 +226,7 @@ public class Filter {
     }
     boolean verbose = cmd.available("-v");
 
-    Vector tmp = cmd.getValues("--");
-    String[] filters = (String[]) tmp.toArray(new String[0]);
+    String[] filters = (String[]) cmd.getValues("--").toArray(new String[0]);
     String[] args = null;
     // args stays null when -fp is absent, and the same array goes to every loaded filter.
     if (cmd.available("-fp")) args = (String[]) cmd.getValues("-fp").toArray(new String[0]);

@@ -9,7 +9,6 @@ import java.io.PrintStream;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
-import java.util.Vector;
 
 import monq.clifj.BooleanOption;
 import monq.clifj.Commandline;
@@ -110,10 +109,10 @@ public class IeFilter implements Serializable,ServiceFactory {
    * filters see the complete text. With no filters added this returns null.
    */
   public DfaRun createRun(CharSource in) {
-    Object o = in;
+    CharSource o = in;
     DfaRun r = null;
     for (int i=0; i<nelems; i++) {
-      r = new DfaRun(elems[i].envelope, (CharSource) o);
+      r = new DfaRun(elems[i].envelope, o);
       if (i+1 == nelems) r.clientData = new Control(elems[i].shipAll);
       else r.clientData = new Control(true);
       o = r;
@@ -192,7 +191,7 @@ public class IeFilter implements Serializable,ServiceFactory {
       // Part 0 is the whole match and is skipped. A part id of 0 or more becomes the n attribute.
       for (int i=1; i<L; i++) {
         byte id = ts.getId(i);
-        if (id >= 0) matches.append("<C n=\"").append(ts.getId(i)).append("\">");
+        if (id >= 0) matches.append("<C n=\"").append(id).append("\">");
         else matches.append("<C>");
         b.setLength(0);
         ts.getPart(b, i);
@@ -372,10 +371,8 @@ public class IeFilter implements Serializable,ServiceFactory {
     boolean shipAll = cmd.available("-a");
     boolean verbose = cmd.available("-v");
 
-    Vector tmp = cmd.getValues("--");
-    String[] filters = (String[]) tmp.toArray(new String[0]);
+    String[] filters = (String[]) cmd.getValues("--").toArray(new String[0]);
     
-    CharSource in = null;
     IeFilter ief = new IeFilter();
     for (int i=0; i<filters.length; i++) {
       ief.load(filters[i], on_tagged,
@@ -391,7 +388,6 @@ public class IeFilter implements Serializable,ServiceFactory {
     
     if (cmd.available("-p")) {
       int port = (int) cmd.getLongValue("-p",0);
-      String preload = null;
       FilterServiceFactory fsf = new FilterServiceFactory(ief);
       TcpServer s = new TcpServer(port,fsf);
       s.setLogging(System.err);

@@ -331,8 +331,7 @@ public class Ifxmlmedline
 	String fname=(String) files.get(i);
 	InputStream is;
 	if ("-".equals(fname)) {
-	  r.setIn(new ReaderCharSource((is=System.in)));
-	  filter.setSource("standard input", is);
+	  filter.setSource("standard input", is= System.in);
 	}
 	else
 	  filter.setSource(fname, is= new FileInputStream(fname));

@@ -390,8 +390,7 @@ public class Ofhtml implements ServiceFactory {
 	  hp.m.clear();
 	  Xml.splitElement(hp.m,yytext,start);
 	  yytext.setLength(start);
-	  String content = (String)hp.m.get(">");
-	  yytext.append(content);
+	  yytext.append(hp.m.get(">"));
 	}
       };
 

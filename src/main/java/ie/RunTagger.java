@@ -25,8 +25,6 @@ public final class RunTagger implements ServiceFactory {
     throws ServiceCreateException
   {
     return new Service() {
-	private InputStream i = in;
-	private OutputStream o = out;
 	private Exception e;
 	public Exception getException() {
 	  return e;
@@ -34,7 +32,7 @@ public final class RunTagger implements ServiceFactory {
 	// Exceptions are stored for getException instead of escaping run.
 	public void run() {
 	  try {
-	    RunTagger.this.filter(i, o);
+	    RunTagger.this.filter(in, out);
 	  } catch (Exception _e) {
 	    this.e = _e;
 	  }

@@ -121,9 +121,9 @@ public class Util
 
       if( path == null )
         path = ".";
-      // from is overwritten before use; to starts at -1 so the first entry begins at index 0. An
-      // empty entry resolves relative to the working directory.
-      int from = -2;
+      // to starts at -1 so the first entry begins at index 0. An empty entry resolves relative to
+      // the working directory.
+      int from;
       int to = -1;
       int L = path.length();
       while( to < L )
@@ -194,7 +194,6 @@ public class Util
       interp.execfile( f.getPath() );
       // The script must define a string variable named Pattern; that value is returned.
       PyObject po = interp.get( "Pattern" );
-      String re = (String) po.__tojava__( "".getClass() );
-      return re;
+      return (String) po.__tojava__( String.class );
     }
 }
