@@ -204,7 +204,7 @@ public class Ifxmlmedline
       url.append(pmid, 0, pmidLen);
       urlText.setLength(urlTextLen);
       urlText.append(pmid, 0, pmidLen);
-      // Must run before the sid edit: that edit changes the length before startSourcePos and would
+      // Must run before the id edit: that edit changes the length before startSourcePos and would
       // shift it.
       DocFormat.insertSource(yytext, startSourcePos, url, urlText);
       //
